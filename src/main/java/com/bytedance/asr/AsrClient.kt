@@ -55,7 +55,8 @@ class AsrClient private constructor(
          * readTimeout(0) below means the socket never times out while idle; this constant bounds
          * only how long sendAudio waits for a queued response.
          */
-        private const val URL = "wss://openspeech.bytedance.com/api/v2/asr"
+        // The system property "panda.asr.url" points the client at another ASR service.
+        private val URL = System.getProperty("panda.asr.url", "wss://openspeech.bytedance.com/api/v2/asr")
         private const val RECV_TIMEOUT = 5000L // 5秒超时
     }
 
@@ -329,7 +330,7 @@ class AsrClient private constructor(
             request = AsrParams.Request(
                 reqid = UUID.randomUUID().toString(),
                 workflow = workflow,
-                nc = 1,
+                nbest = 1,
                 showUtterances = showUtterances,
                 resultType = resultType,
                 sequence = 1
@@ -337,9 +338,9 @@ class AsrClient private constructor(
             audio = AsrParams.Audio(
                 format = format,
                 codec = codec,
-                sampleRate = sampleRate,
+                rate = sampleRate,
                 bits = bits,
-                channel = channels
+                channels = channels
             )
         )
         

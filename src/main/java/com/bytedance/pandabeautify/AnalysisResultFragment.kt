@@ -141,7 +141,7 @@ class AnalysisResultFragment : Fragment() {
                 viewModel.handleIntent(AnalysisResultIntent.ReleaseToStopRecording)
                 
                 // 检查是否需要退出语音模式
-                if (currentState.isVoiceExitMode()) {
+                if (currentState.isVoiceExitMode) {
                     Log.i(TAG, "🚪 退出语音模式")
                     viewModel.handleIntent(AnalysisResultIntent.ExitVoiceMode)
                 }
@@ -179,11 +179,11 @@ class AnalysisResultFragment : Fragment() {
             
             // 初始化ViewModel数据
             viewModel.initializeData(
-                mode = mode,
+                analysisMode = mode,
                 analysisResults = analysisResults,
                 capturedImage = capturedImage,
-                initialAudioUrl = audioUrl,
-                initialAnalysisAdvice = analysisAdvice
+                audioUrl = audioUrl,
+                analysisAdvice = analysisAdvice
             )
             
             // 播放初始分析音频（如果有）
@@ -198,11 +198,11 @@ class AnalysisResultFragment : Fragment() {
             val analysisResults = emptyList<AnalysisResultItem>()
             val capturedImage = getCachedImage()
             viewModel.initializeData(
-                mode = AnalysisMode.SKIN,
+                analysisMode = AnalysisMode.SKIN,
                 analysisResults = analysisResults,
                 capturedImage = capturedImage,
-                initialAudioUrl = null,
-                initialAnalysisAdvice = ""
+                audioUrl = null,
+                analysisAdvice = ""
             )
         }
     }
@@ -255,7 +255,7 @@ class AnalysisResultFragment : Fragment() {
         Log.i(TAG, "🎵 播放初始分析结果音频: $audioUrl")
         // The relative URL is joined to a fixed base. If buildCompleteUrl returns null, nothing
         // plays and nothing is logged.
-        val completeAudioUrl = UrlUtils.buildCompleteUrl("http://203.0.113.10:8001", audioUrl)
+        val completeAudioUrl = UrlUtils.buildCompleteUrl(MainActivity.HOST, audioUrl)
         if (completeAudioUrl != null) {
             AudioPlayer.getInstance().playAudio(requireContext(), completeAudioUrl)
         }
@@ -296,8 +296,8 @@ class AnalysisResultFragment : Fragment() {
      * 渲染标题
      */
     private fun renderTitle(state: AnalysisResultState) {
-        binding.analysisResultTitle.text = state.getTitleText()
-        Log.d(TAG, "更新页面标题: ${state.getTitleText()}")
+        binding.analysisResultTitle.text = state.titleText
+        Log.d(TAG, "更新页面标题: ${state.titleText}")
     }
     
     /**
@@ -334,18 +334,18 @@ class AnalysisResultFragment : Fragment() {
      */
     private fun renderVoiceInteractionState(state: AnalysisResultState) {
         // 更新按钮背景
-        binding.voiceInteractionLayout.setBackgroundResource(state.getVoiceInteractionButtonIcon())
+        binding.voiceInteractionLayout.setBackgroundResource(state.voiceInteractionButtonIcon)
         
         // 更新按钮启用状态
-        binding.voiceInteractionLayout.isEnabled = state.isVoiceInteractionButtonEnabled()
+        binding.voiceInteractionLayout.isEnabled = state.isVoiceInteractionButtonEnabled
         
         // 更新状态指示器
         if (state.shouldShowVoiceStatus()) {
             // 更新文本为当前语音状态
-            binding.voiceStatusIndicator.text = state.getVoiceStatusText()
+            binding.voiceStatusIndicator.text = state.voiceStatusText
             // 隐藏状态指示器
             binding.voiceStatusIndicator.visibility = View.GONE
-            Log.d(TAG, "显示语音状态指示器: ${state.getVoiceStatusText()}")
+            Log.d(TAG, "显示语音状态指示器: ${state.voiceStatusText}")
         } else {
             binding.voiceStatusIndicator.visibility = View.GONE
             Log.d(TAG, "隐藏语音状态指示器")

@@ -154,8 +154,8 @@ class BeautifyFragment : Fragment() {
     private fun renderBasicState(state: BeautifyState) {
         val binding = _binding ?: return
         // 按钮状态
-        binding.captureBtn.text = state.getCaptureButtonText()
-        binding.captureBtn.isEnabled = state.getEnableCaptureButton()
+        binding.captureBtn.text = state.captureButtonText
+        binding.captureBtn.isEnabled = state.enableCaptureButton
 
         // 加载状态
         state.isLoading

@@ -94,7 +94,7 @@ class FaceDetectionFragment : Fragment() {
         // destroyed.
         autoCaptureManager = AutoCaptureManager(
             scope = lifecycleScope,
-            onCaptureAndAnalyze = { captureAndAnalyze() }
+            onCapture = { captureAndAnalyze() }
         )
     }
 
@@ -242,7 +242,7 @@ class FaceDetectionFragment : Fragment() {
     /**
      * 处理检测结果
      */
-    private fun handleDetectionResult(result: FaceDetectionResult) {
+    private fun handleDetectionResult(result: FaceDetectionResult?) {
         if (_binding == null || !isAdded) return
 
         val checkResult = faceQualityChecker.checkFaceQuality(result)

@@ -12,15 +12,16 @@ import com.bytedance.pandabeautify.utils.SPUtils
 class MainActivity : AppCompatActivity() {
 
     companion object {
-       const val SERVER_HOST = "203.0.113.10"
+       // The system property "panda.server.host" points the app at another server.
+       val SERVER_HOST: String = System.getProperty("panda.server.host", "203.0.113.10")
        const val SERVER_PORT = 8001
        /**
         * HOST joins SERVER_HOST and SERVER_PORT into an http base. Both endpoint constants append
         * their own path to it.
         */
-       const val HOST = "http://${SERVER_HOST}:${SERVER_PORT}"
-       const val SERVER_URL = "${HOST}/panda_api"
-       const val CHAT_USER_INTENT_URL = "${HOST}/vqa_chat"
+       val HOST = "http://${SERVER_HOST}:${SERVER_PORT}"
+       val SERVER_URL = "${HOST}/panda_api"
+       val CHAT_USER_INTENT_URL = "${HOST}/vqa_chat"
     }
 
     private lateinit var binding: ActivityMainBinding

@@ -2,6 +2,7 @@ package com.bytedance.pandabeautify.asr
 
 import android.util.Log
 import com.bytedance.asr.AsrClientListener
+import com.bytedance.asr.AsrParams
 import com.bytedance.asr.AsrResponse
 import com.google.gson.Gson
 import java.io.ByteArrayInputStream
@@ -47,7 +48,8 @@ class NonStreamingAsrClient private constructor(
 
     companion object {
         private const val TAG = "NonStreamingAsrClient"
-        private const val URL = "wss://openspeech.bytedance.com/api/v2/asr"
+        // The system property "panda.asr.url" points the client at another ASR service.
+        private val URL = System.getProperty("panda.asr.url", "wss://openspeech.bytedance.com/api/v2/asr")
         /**
          * Used both as OkHttp's connect timeout and as the bound for each latch wait in
          * connectSync.

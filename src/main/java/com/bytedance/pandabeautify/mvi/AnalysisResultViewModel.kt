@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 
+import com.bytedance.pandabeautify.MainActivity
 import com.bytedance.pandabeautify.PandaBeautifyApplication
 import com.bytedance.pandabeautify.data.AnalysisMode
 import com.bytedance.pandabeautify.data.AnalysisResultItem
@@ -175,9 +176,9 @@ class AnalysisResultViewModel(private val context: Context) : ViewModel() {
                 analysisAdvice = analysisAdvice,
                 voiceInteractionState = VoiceInteractionState.IDLE,
                 asrText = "",
-                isRecordButtonEnabled = true,
-                isVoiceMode = false,
-                showRecording = false
+                isVoiceInteractionEnabled = true,
+                isVoiceExitMode = false,
+                showVoiceStatus = false
             )
         }
     }
@@ -259,7 +260,7 @@ class AnalysisResultViewModel(private val context: Context) : ViewModel() {
             if (voiceInteractionManager?.initialize() != true) {
                 updateState {
                     it.copy(
-                        isRecordButtonEnabled = false,
+                        isVoiceInteractionEnabled = false,
                         errorMessage = "语音交互初始化失败"
                     )
                 }
@@ -281,8 +282,8 @@ class AnalysisResultViewModel(private val context: Context) : ViewModel() {
 
         updateState {
             it.copy(
-                isVoiceMode = true,
-                showRecording = true
+                isVoiceExitMode = true,
+                showVoiceStatus = true
             )
         }
     }
@@ -301,7 +302,7 @@ class AnalysisResultViewModel(private val context: Context) : ViewModel() {
         Log.i(TAG, "停止语音交互")
         voiceInteractionManager?.stopVoiceInteraction()
         updateState {
-            it.copy(showRecording = false)
+            it.copy(showVoiceStatus = false)
         }
     }
 
@@ -324,10 +325,10 @@ class AnalysisResultViewModel(private val context: Context) : ViewModel() {
         updateState {
             it.copy(
                 voiceInteractionState = VoiceInteractionState.IDLE,
-                isVoiceMode = false,
-                showAiResponse = false,
-                showChatLoading = false,
-                showRecording = false
+                isVoiceExitMode = false,
+                isSendingChatRequest = false,
+                isLoading = false,
+                showVoiceStatus = false
             )
         }
 
@@ -378,7 +379,7 @@ class AnalysisResultViewModel(private val context: Context) : ViewModel() {
                 updateState {
                     it.copy(
                         voiceInteractionState = newState,
-                        showRecording = newState in listOf(
+                        showVoiceStatus = newState in listOf(
                             VoiceInteractionState.PLAY_TINT_AUDIO_BEFORE_RECORD,
                             VoiceInteractionState.PLAY_TINT_AUDIO_AFTER_RECORD,
                             VoiceInteractionState.RECORDING,
@@ -402,7 +403,7 @@ class AnalysisResultViewModel(private val context: Context) : ViewModel() {
         updateState {
             it.copy(
                 voiceInteractionState = VoiceInteractionState.PLAY_TINT_AUDIO_BEFORE_RECORD, // 统一显示为开始录音前状态
-                showRecording = true
+                showVoiceStatus = true
             )
         }
 
@@ -461,7 +462,7 @@ class AnalysisResultViewModel(private val context: Context) : ViewModel() {
         updateState {
             it.copy(
                 voiceInteractionState = newState,
-                showRecording = newState in listOf(
+                showVoiceStatus = newState in listOf(
                     VoiceInteractionState.PLAY_TINT_AUDIO_BEFORE_RECORD,
                     VoiceInteractionState.RECORDING,
                     VoiceInteractionState.PROCESSING,
@@ -479,7 +480,7 @@ class AnalysisResultViewModel(private val context: Context) : ViewModel() {
         updateState {
             it.copy(
                 voiceInteractionState = VoiceInteractionState.ERROR,
-                showChatLoading = false,
+                isLoading = false,
                 errorMessage = error
             )
         }
@@ -506,8 +507,8 @@ class AnalysisResultViewModel(private val context: Context) : ViewModel() {
 
         updateState {
             it.copy(
-                userQuestion = text,
-                showChatLoading = true
+                lastChatText = text,
+                isLoading = true
             )
         }
 
@@ -524,7 +525,7 @@ class AnalysisResultViewModel(private val context: Context) : ViewModel() {
         // 显示AI回答内容
         updateState {
             it.copy(
-                showAiResponse = true
+                isSendingChatRequest = true
             )
         }
 
@@ -540,7 +541,7 @@ class AnalysisResultViewModel(private val context: Context) : ViewModel() {
                 val response = withContext(Dispatchers.IO) {
                     val requestData = createChatRequestData(text)
                     HttpClient.getInstance().postWithJsonAndImage(
-                        url = "http://203.0.113.10:8001/vqa_chat",
+                        url = MainActivity.CHAT_USER_INTENT_URL,
                         jsonData = requestData,
                         responseClass = ApiResponse::class.java
                     )
@@ -569,7 +570,7 @@ class AnalysisResultViewModel(private val context: Context) : ViewModel() {
         return mapOf(
             "request_id" to 1,
             "scene_id" to currentState.analysisMode.toScene(),
-            "user_id" to PandaBeautifyApplication.getUserId(),
+            "user_id" to PandaBeautifyApplication.userId,
             "user_question" to text
         )
     }
@@ -587,14 +588,14 @@ class AnalysisResultViewModel(private val context: Context) : ViewModel() {
 
         updateState {
             it.copy(
-                showAiResponse = false,
-                chatAudioUrl = audioUrl,
-                showChatLoading = false
+                isSendingChatRequest = false,
+                currentPlayingAudioUrl = audioUrl,
+                isLoading = false
             )
         }
 
         // 播放音频
-        val completeAudioUrl = UrlUtils.buildCompleteUrl("http://203.0.113.10:8001", audioUrl)
+        val completeAudioUrl = UrlUtils.buildCompleteUrl(MainActivity.HOST, audioUrl)
         if (completeAudioUrl != null) {
             AudioPlayer.getInstance().playAudio(context, completeAudioUrl)
         } else {
@@ -615,8 +616,8 @@ class AnalysisResultViewModel(private val context: Context) : ViewModel() {
         updateState {
             it.copy(
                 voiceInteractionState = VoiceInteractionState.ERROR,
-                showAiResponse = false,
-                showChatLoading = false,
+                isSendingChatRequest = false,
+                isLoading = false,
                 errorMessage = error
             )
         }
@@ -628,7 +629,7 @@ class AnalysisResultViewModel(private val context: Context) : ViewModel() {
     private fun handleAudioPlaybackStarted() {
         updateState {
             it.copy(
-                isAudioPlaying = true
+                isPlayingAudio = true
             )
         }
 
@@ -642,8 +643,8 @@ class AnalysisResultViewModel(private val context: Context) : ViewModel() {
     private fun handleAudioPlaybackCompleted() {
         updateState {
             it.copy(
-                isAudioPlaying = false,
-                chatAudioUrl = null
+                isPlayingAudio = false,
+                currentPlayingAudioUrl = null
             )
         }
 
@@ -657,8 +658,8 @@ class AnalysisResultViewModel(private val context: Context) : ViewModel() {
     private fun handleAudioPlaybackError(error: String) {
         updateState {
             it.copy(
-                isAudioPlaying = false,
-                chatAudioUrl = null,
+                isPlayingAudio = false,
+                currentPlayingAudioUrl = null,
                 errorMessage = error
             )
         }

@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.ViewModelProvider
 
+import com.bytedance.pandabeautify.MainActivity
 import com.bytedance.pandabeautify.PandaBeautifyApplication
 import com.bytedance.pandabeautify.data.AnalysisMode
 import com.bytedance.pandabeautify.data.AnalysisResultItem
@@ -83,14 +84,14 @@ class BeautifyViewModel(
         override fun onPlaybackStarted() {
             Log.d(TAG, "🔊 ViewModel: 分析音频播放开始，当前阶段: ${_state.value.audioPlaybackStage}")
             // 播放开始时才更新audioPlaybackState
-            updateState { it.copy(audioPlaybackState = true) }
+            updateState { it.copy(isPlayingAudio = true) }
         }
 
         override fun onPlaybackCompleted() {
             Log.i(TAG, "🎵 ViewModel: 分析音频播放完成，当前阶段: ${_state.value.audioPlaybackStage}")
 
             // 播放完成时清除audioPlaybackState
-            updateState { it.copy(audioPlaybackState = false) }
+            updateState { it.copy(isPlayingAudio = false) }
 
             // 处理音频播放序列
             handleAudioPlaybackCompleted()
@@ -101,7 +102,7 @@ class BeautifyViewModel(
             // 发生错误时清除audioPlaybackState，并恢复UI状态
             updateState {
                 it.copy(
-                    audioPlaybackState = false,
+                    isPlayingAudio = false,
                     error = error,
                     showError = true,
                     audioPlaybackStage = AudioPlaybackStage.IDLE
@@ -195,7 +196,6 @@ class BeautifyViewModel(
             it.copy(
                 cameraState = BeautifyState.CameraState.Initializing,
                 capturedImage = null,
-                showSmartDetection = true
             )
         }
 
@@ -232,7 +232,7 @@ class BeautifyViewModel(
             it.copy(
                 cameraState = BeautifyState.CameraState.Capturing,
                 captureButtonText = "妆容检测中...",
-                isCaptureButtonEnabled = false
+                enableCaptureButton = false
             )
         }
     }
@@ -254,14 +254,12 @@ class BeautifyViewModel(
             it.copy(
                 cameraState = BeautifyState.CameraState.Ready,
                 capturedImage = null, // 清除拍摄的图片
-                showSmartDetection = true,
                 analysisState = BeautifyState.AnalysisState.Idle,
                 audioPlaybackStage = AudioPlaybackStage.IDLE, // 重置音频阶段
-                audioPlaybackState = false,
-                isProcessing = false, // 重置处理状态
+                isPlayingAudio = false,
                 showAnalysisResults = false,
                 captureButtonText = "拍照", // 恢复为默认文本
-                isCaptureButtonEnabled = true,
+                enableCaptureButton = true,
                 hasPlayedInitialAudio = false
             )
         }
@@ -281,9 +279,7 @@ class BeautifyViewModel(
         updateState {
             it.copy(
                 capturedImage = bitmap,
-                showSmartDetection = false,
                 analysisState = BeautifyState.AnalysisState.Uploading,
-                isProcessing = true
             )
         }
 
@@ -295,13 +291,13 @@ class BeautifyViewModel(
                 val requestParams = mapOf(
                     "request_id" to 1,
                     "scene_id" to sceneId,
-                    "user_id" to PandaBeautifyApplication.getUserId(),
+                    "user_id" to PandaBeautifyApplication.userId,
                     "user_question" to "帮我检测我的妆容"
                 )
 
                 // 使用文件上传方式
                 val response = HttpClient.getInstance().postWithJsonAndImage(
-                    "http://203.0.113.10:8001/panda_api",
+                    MainActivity.SERVER_URL,
                     requestParams,
                     imageBytes,
                     "captured_image.jpg",
@@ -348,7 +344,7 @@ class BeautifyViewModel(
                 // 转换为结构化数据
                 val structuredList = stringList.map {
                     AnalysisResultItem.Content(
-                        content = "浓妆整体效果明艳突出，妆面饱满有层次。"
+                        text = "浓妆整体效果明艳突出，妆面饱满有层次。"
                     )
                 }
 
@@ -359,9 +355,8 @@ class BeautifyViewModel(
                         analysisResults = structuredList,
                         analysisAdvice = analysisContent, // 保存完整的原始分析建议
                         audioUrl = response.data?.downloadUrl,
-                        isProcessing = false,
                         captureButtonText = captureButtonText,
-                        isCaptureButtonEnabled = true
+                        enableCaptureButton = true
                     )
                 }
 
@@ -369,7 +364,7 @@ class BeautifyViewModel(
                 val capturedImage = _state.value.capturedImage
                 val analysisMode = _state.value.analysisMode
                 val audioUrl = response.data?.downloadUrl?.let { path ->
-                    val base = "http://203.0.113.10:8001"
+                    val base = MainActivity.HOST
                     val completeUrl = UrlUtils.buildCompleteUrl(base, path)
                     Log.d(TAG, "构建音频URL: 原始=$path, 完整=$completeUrl")
                     completeUrl
@@ -409,10 +404,8 @@ class BeautifyViewModel(
                 error = error.message,
                 showError = true,
                 cameraState = BeautifyState.CameraState.Ready,
-                showSmartDetection = true, // 显示智能检测浮层
-                isProcessing = false,
                 captureButtonText = "检测失败，点击重新检测",
-                isCaptureButtonEnabled = true
+                enableCaptureButton = true
             )
         }
     }
@@ -428,9 +421,8 @@ class BeautifyViewModel(
                 analysisState = BeautifyState.AnalysisState.Idle,
                 error = errorMessage,
                 showError = true,
-                isProcessing = false,
                 captureButtonText = "拍照失败，点击重试",
-                isCaptureButtonEnabled = true
+                enableCaptureButton = true
             )
         }
     }
@@ -542,11 +534,10 @@ class BeautifyViewModel(
         // 执行导航，设置navigateToAnalysisResults标志
         updateState {
             it.copy(
-                navigateToAnalysisResults = true,
+                shouldNavigateToResults = true,
                 audioPlaybackStage = AudioPlaybackStage.IDLE, // 重置音频阶段
-                audioPlaybackState = false,
-                isProcessing = false,
-                isCaptureButtonEnabled = true
+                isPlayingAudio = false,
+                enableCaptureButton = true
             )
         }
     }
@@ -556,7 +547,7 @@ class BeautifyViewModel(
      */
     private fun resetNavigationFlag() {
         Log.d(TAG, "重置导航标志")
-        updateState { it.copy(navigateToAnalysisResults = false) }
+        updateState { it.copy(shouldNavigateToResults = false) }
     }
 
     /**
@@ -568,11 +559,9 @@ class BeautifyViewModel(
             it.copy(
                 cameraState = BeautifyState.CameraState.Ready, // 引导播放完成后，重置相机状态为Ready
                 capturedImage = null, // 清除拍摄图片，切换到相机预览模式
-                showSmartDetection = true,
                 analysisState = BeautifyState.AnalysisState.Idle,
-                isProcessing = false,
                 captureButtonText = "拍照",
-                isCaptureButtonEnabled = true
+                enableCaptureButton = true
             )
         }
         Log.d(TAG, "🔄 已重置相机状态为Ready，清除拍摄图片，恢复相机预览")
@@ -617,7 +606,7 @@ class BeautifyViewModel(
         AudioManager.getInstance().removePlaybackListener(analysisAudioListener)
 
         // 重置音频阶段
-        updateState { it.copy(audioPlaybackStage = AudioPlaybackStage.IDLE, audioPlaybackState = false) }
+        updateState { it.copy(audioPlaybackStage = AudioPlaybackStage.IDLE, isPlayingAudio = false) }
     }
 
     /**

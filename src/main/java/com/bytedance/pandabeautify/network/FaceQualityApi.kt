@@ -100,7 +100,7 @@ class FaceQualityApi {
         return FaceDetectionResult(
             imgWidth = frameInfo.imgWidth,
             imgHeight = frameInfo.imgHeight,
-            position = objInfo.bbox,
+            bbox = objInfo.bbox,
             faceId = objInfo.faceId,
             comprehensiveScore = comprehensiveScore,
             faceClarity = faceClarity,
@@ -130,7 +130,7 @@ class FaceQualityApi {
             FaceDetectionResult(
                 imgWidth = 720,
                 imgHeight = 1280,
-                position = listOf(260, 440, 460, 640), // x1, y1, x2, y2
+                bbox = listOf(260, 440, 460, 640), // x1, y1, x2, y2
                 faceId = "mock_face_1",
                 comprehensiveScore = 75.5,
                 faceClarity = 4.2,
@@ -148,7 +148,7 @@ class FaceQualityApi {
             FaceDetectionResult(
                 imgWidth = 720,
                 imgHeight = 1280,
-                position = listOf(100, 440, 300, 640), // 偏左
+                bbox = listOf(100, 440, 300, 640), // 偏左
                 faceId = "mock_face_2",
                 comprehensiveScore = 65.0,
                 faceClarity = 3.8,
@@ -166,7 +166,7 @@ class FaceQualityApi {
             FaceDetectionResult(
                 imgWidth = 720,
                 imgHeight = 1280,
-                position = listOf(280, 460, 440, 620),
+                bbox = listOf(280, 460, 440, 620),
                 faceId = "mock_face_3",
                 comprehensiveScore = 35.0, // 分数较低
                 faceClarity = 2.1,

@@ -57,8 +57,8 @@ class FaceQualityChecker {
         }
         
         // 质量检查
-        val allPassed = result.isQualityGood && result.isFaceCentered && result.isPostureCorrect && 
-                        result.isClearEnough && result.isBrightnessGood && result.isNotOccluded
+        val allPassed = result.isQualityGood() && result.isFaceCentered() && result.isPostureCorrect() && 
+                        result.isClearEnough() && result.isBrightnessGood() && result.isNotOccluded()
         
         // Only consecutive passes count. For example, pass, pass, fail, pass gives a count of 1.
         // From the third pass on, isComplete stays true until a failure, a null result or
@@ -87,7 +87,7 @@ class FaceQualityChecker {
                 requiredCount = REQUIRED_SUCCESS_COUNT,
                 statusMessage = getStatusMessage(result),
                 guidanceMessage = getGuidanceMessage(result),
-                suggestions = result.failureReasons
+                suggestions = result.getFailureReasons()
             )
         }
     }
@@ -99,12 +99,12 @@ class FaceQualityChecker {
         // Only the first failing check is reported, in this order, so image quality hides every
         // other problem.
         return when {
-            !result.isQualityGood -> "图像质量不佳"
-            !result.isFaceCentered -> "人脸位置偏移"
-            !result.isPostureCorrect -> "头部姿态不正"
-            !result.isClearEnough -> "图像不够清晰"
-            !result.isBrightnessGood -> "光线条件不佳"
-            !result.isNotOccluded -> "检测到遮挡"
+            !result.isQualityGood() -> "图像质量不佳"
+            !result.isFaceCentered() -> "人脸位置偏移"
+            !result.isPostureCorrect() -> "头部姿态不正"
+            !result.isClearEnough() -> "图像不够清晰"
+            !result.isBrightnessGood() -> "光线条件不佳"
+            !result.isNotOccluded() -> "检测到遮挡"
             else -> "检测中..."
         }
     }
@@ -116,8 +116,8 @@ class FaceQualityChecker {
         // This order differs from getStatusMessage. If only quality and centering fail, the status
         // says "图像质量不佳" but the guidance asks to move to the centre.
         return when {
-            !result.isFaceCentered -> "请将人脸移至画面中央"
-            !result.isPostureCorrect -> {
+            !result.isFaceCentered() -> "请将人脸移至画面中央"
+            !result.isPostureCorrect() -> {
                 when {
                     // Pitch wins over yaw and roll, and only one correction is given per frame.
                     // Positive pitch asks the user to lower the head.
@@ -127,15 +127,15 @@ class FaceQualityChecker {
                     else -> "请调整头部姿态"
                 }
             }
-            !result.isClearEnough -> "请保持静止，确保画面清晰"
-            !result.isBrightnessGood -> {
+            !result.isClearEnough() -> "请保持静止，确保画面清晰"
+            !result.isBrightnessGood() -> {
                 // Anything at or below MIN_BRIGHTNESS is treated as too dark. Any other brightness
                 // failure is treated as too bright.
                 if (result.brightness <= MIN_BRIGHTNESS) "请移到光线充足的地方"
                 else "请避免强光直射"
             }
-            !result.isNotOccluded -> "请移除遮挡物"
-            !result.isQualityGood -> "请调整环境和姿态"
+            !result.isNotOccluded() -> "请移除遮挡物"
+            !result.isQualityGood() -> "请调整环境和姿态"
             else -> "继续检测中..."
         }
     }

@@ -253,7 +253,7 @@ class NonStreamingVoiceInteractionManager private constructor(
         // This callback only logs. The audio is buffered by the recorder and read whole in
         // finishCurrentRecording.
         audioRecorder?.startRecording { audioData, size ->
-            Log.v(TAG, "🎵 收到音频数据: ${size}字节，累计大小: ${audioRecorder?.recordedAudioSize}")
+            Log.v(TAG, "🎵 收到音频数据: ${size}字节，累计大小: ${audioRecorder?.getRecordedAudioSize()}")
         }
         Log.i(TAG, "🎬 录音已启动（非流式模式）")
     }

@@ -135,7 +135,7 @@ class PermissionManager private constructor() {
      */
     fun handlePermissionResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray,
         fragment: Fragment,
         callback: PermissionCallback
