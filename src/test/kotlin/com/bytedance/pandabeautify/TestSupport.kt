@@ -11,6 +11,7 @@ import android.os.Looper
 import android.util.Size
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.navigation.fragment.NavHostFragment
+import java.time.Duration
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
@@ -18,16 +19,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.StreamConfigurationMapBuilder
+import org.robolectric.shadows.util.DataSource
 
 /** Shared steps of the tests: the devices Robolectric stands in for, and waiting on the app. */
 object TestSupport {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** Idles the main looper, letting background threads run, until [done] or [ms] pass. */
+    /** Runs the main looper, its clock keeping pace with the real one, until [done] or [ms] pass. */
     fun pump(ms: Long = 5_000, done: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+        var last = System.currentTimeMillis()
+        while (last < end) {
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             if (done()) return true
             Thread.sleep(10)
         }
@@ -44,6 +49,13 @@ object TestSupport {
 
     /** The built-in sounds played so far, by resource id. */
     fun List<ShadowMediaPlayer>.resIds() = synchronized(this) { filter { it.sourceResId != 0 }.map { it.sourceResId } }
+
+    /** The sounds played from a URL so far. */
+    fun List<ShadowMediaPlayer>.urls() = synchronized(this) {
+        filter { it.sourceResId == 0 && it.dataSource != null }.map {
+            DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(it.dataSource) as String
+        }
+    }
 
     fun grant(vararg permissions: String = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) =
         shadowOf(app).grantPermissions(*permissions)
