@@ -80,7 +80,7 @@ class AnalysisServerStub : Dispatcher() {
             else -> "浓妆分析（照片 $size）\n妆面：整体色调$tone，亮度 ${pct(brightness)}，$light。\n" +
                 "建议：${if (brightness < 0.5) "可提亮高光区域，突出层次" else "可加深眼妆与修容，增强立体感"}。"
         }
-        return answer(0, "success", advice, advice)
+        return answer(0, "success", "照片 $size，亮度 ${pct(brightness)}，色调$tone", advice)
     }
 
     private fun chat(parts: Map<String, ByteArray>): MockResponse {

@@ -37,6 +37,10 @@ class AsrServerStub : Dispatcher() {
         private val audio = ByteArrayOutputStream()
         private var sequence = 0
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+        }
+
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             val frame = bytes.toByteArray()
             if (frame.size < 8) return

@@ -87,14 +87,19 @@ class PhotoAnalysisTest {
         ImageIO.write(image, "jpg", out)
     }.toByteArray()
 
-    /** Stands in for the camera's onCaptureSuccess, which never calls back under Robolectric. */
-    private fun capture(grey: Int) {
+    /** Presses capture once the camera is ready; the camera's callbacks never come under Robolectric. */
+    private fun pressCapture(): BeautifyViewModel {
         val viewModel = ViewModelProvider(fragment())[BeautifyViewModel::class.java]
         assertTrue(pump(5_000) { viewModel.state.value.cameraState is com.bytedance.pandabeautify.mvi.BeautifyState.CameraState.Ready })
         click(R.id.captureBtn)
         assertEquals("妆容检测中...", text(R.id.captureBtn))
+        return viewModel
+    }
+
+    /** Stands in for the camera's onCaptureSuccess with a JPEG of one [grey] level. */
+    private fun capture(grey: Int) {
         val bytes = jpeg(grey)
-        viewModel.handleIntent(BeautifyIntent.UploadImage(bytes, BitmapFactory.decodeByteArray(bytes, 0, bytes.size)))
+        pressCapture().handleIntent(BeautifyIntent.UploadImage(bytes, BitmapFactory.decodeByteArray(bytes, 0, bytes.size)))
     }
 
     private fun resultItems(): List<String> {
@@ -161,8 +166,7 @@ class PhotoAnalysisTest {
     @Test
     fun aCaptureErrorOffersRetryAndWithTheServerDownTheFallbackAnswerCarriesOn() {
         click(R.id.skinAnalysisBtn)
-        val viewModel = ViewModelProvider(fragment())[BeautifyViewModel::class.java]
-        viewModel.handleIntent(BeautifyIntent.OnCaptureError("camera closed"))
+        pressCapture().handleIntent(BeautifyIntent.OnCaptureError("camera closed"))
         pump(300)
         assertEquals("拍照失败，点击重试", text(R.id.captureBtn))
 

@@ -98,9 +98,8 @@ class AudioManager private constructor() {
      */
     private fun notifyPlaybackStarted() {
         synchronized(playbackListeners) {
-            // Listeners run while the list lock is held; adding or removing a listener inside a
-            // callback would change the list during iteration.
-            playbackListeners.forEach { listener ->
+            // Listeners run on a copy of the list, so a callback may add or remove listeners.
+            playbackListeners.toList().forEach { listener ->
                 listener.onPlaybackStarted()
             }
         }
@@ -111,7 +110,7 @@ class AudioManager private constructor() {
      */
     private fun notifyPlaybackCompleted() {
         synchronized(playbackListeners) {
-            playbackListeners.forEach { listener ->
+            playbackListeners.toList().forEach { listener ->
                 listener.onPlaybackCompleted()
             }
         }
@@ -122,7 +121,7 @@ class AudioManager private constructor() {
      */
     private fun notifyPlaybackError(error: String) {
         synchronized(playbackListeners) {
-            playbackListeners.forEach { listener ->
+            playbackListeners.toList().forEach { listener ->
                 listener.onPlaybackError(error)
             }
         }
