@@ -90,6 +90,7 @@ class VoiceTest {
 
     /** Holds the voice button for [holdMs] with [microphone] recording; returns the states seen after release. */
     private fun ask(microphone: ShadowAudioRecord.AudioRecordSource, holdMs: Long = 2_500): List<VoiceInteractionState> {
+        pump(1_200)    // a pause between questions, as a person takes
         ShadowAudioRecord.setSource(microphone)
         touch(MotionEvent.ACTION_DOWN)
         assertTrue(pump(2_000) { viewModel.state.value.voiceInteractionState == VoiceInteractionState.RECORDING })
@@ -131,7 +132,6 @@ class VoiceTest {
         assertTrue(viewModel.state.value.errorMessage!!.startsWith("网络请求失败: HTTP 500"))
 
         servers[1].shutdown()
-        pump(1_500)
         ask(Microphone(Microphone.question), holdMs = 1_000)
         val refused = Regex("语音识别(服务连接失败|错误: Failed to connect.*)")
         assertTrue(pump(5_000) { viewModel.state.value.errorMessage?.matches(refused) == true })
