@@ -1,5 +1,5 @@
 // Starts the stand-ins of stubs/ on this machine (the analysis server on 127.0.0.1:8001, the ASR
-// service on 127.0.0.1:8002) and points the app's settings at them. Run standalone with
+// service on 127.0.0.1:8002). Run standalone with
 // `mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.StandInsKt`.
 package stubs
 
@@ -8,12 +8,8 @@ import okhttp3.mockwebserver.MockWebServer
 object StandIns {
     const val ASR_URL = "ws://127.0.0.1:8002/api/v2/asr"
 
-    /** Sets the app's settings (before MainActivity is first used) and starts both stand-ins. */
-    fun start(): List<MockWebServer> {
-        System.setProperty("panda.server.host", "127.0.0.1")
-        System.setProperty("panda.asr.url", ASR_URL)
-        return listOf(AnalysisServerStub().start(), AsrServerStub().start())
-    }
+    /** Starts both stand-ins; the app reaches them through the settings that pom.xml gives the tests. */
+    fun start(): List<MockWebServer> = listOf(AnalysisServerStub().start(), AsrServerStub().start())
 }
 
 fun main() {

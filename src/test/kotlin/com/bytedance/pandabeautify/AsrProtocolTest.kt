@@ -29,7 +29,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.StandIns
 
 /** The ASR clients' frames and answers, and the voice activity detector the streaming turn rests on. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,7 +44,6 @@ class AsrProtocolTest {
 
     /** An ASR service that answers the params with a short frame, a code 1001 and a valid answer. */
     private val server = MockWebServer().apply {
-        System.setProperty("panda.asr.url", StandIns.ASR_URL)
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                 var sequence = 0

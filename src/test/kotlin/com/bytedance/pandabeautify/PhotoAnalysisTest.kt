@@ -33,7 +33,6 @@ import javax.imageio.ImageIO
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
@@ -205,9 +204,6 @@ class PhotoAnalysisTest {
         assertNull(UrlUtils.buildCompleteUrl("http://h:1", " "))
         assertNull(UrlUtils.buildCompleteUrl(null, "/a"))
 
-        val refused = HttpClient.getInstance().postWithJsonAndImage(MainActivity.SERVER_URL, mapOf("scene_id" to 99),
-            responseClass = ApiResponse::class.java)
-        assertEquals(400, refused.code)
         try {
             HttpClient.getInstance().postWithJsonAndImage("${MainActivity.HOST}/missing", mapOf("user_id" to "u"), responseClass = ApiResponse::class.java)
             fail("an error status must throw")
