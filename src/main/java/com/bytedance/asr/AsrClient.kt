@@ -55,8 +55,7 @@ class AsrClient private constructor(
          * readTimeout(0) below means the socket never times out while idle; this constant bounds
          * only how long sendAudio waits for a queued response.
          */
-        // The system property "panda.asr.url" points the client at another ASR service.
-        private val URL = System.getProperty("panda.asr.url", "wss://openspeech.bytedance.com/api/v2/asr")
+        private val URL = System.getProperty("panda.asr.url", "wss://openspeech.bytedance.com/api/v2/asr") // setting: panda.asr.url
         private const val RECV_TIMEOUT = 5000L // 5秒超时
     }
 

@@ -48,8 +48,7 @@ class NonStreamingAsrClient private constructor(
 
     companion object {
         private const val TAG = "NonStreamingAsrClient"
-        // The system property "panda.asr.url" points the client at another ASR service.
-        private val URL = System.getProperty("panda.asr.url", "wss://openspeech.bytedance.com/api/v2/asr")
+        private val URL = System.getProperty("panda.asr.url", "wss://openspeech.bytedance.com/api/v2/asr") // setting: panda.asr.url
         /**
          * Used both as OkHttp's connect timeout and as the bound for each latch wait in
          * connectSync.
