@@ -159,9 +159,9 @@ class AsrClient private constructor(
             
             // 等待响应，超时时间5秒
             withTimeoutOrNull(RECV_TIMEOUT) {
-                // Returns the oldest queued response, not necessarily the one for this chunk. The
-                // reply to the parameter message is queued too, so the first call receives it. A
-                // timeout yields null without calling onError.
+                // Returns the oldest queued response. The reply to the parameter message is not
+                // queued, so each call receives the reply to its own chunk. A timeout yields null
+                // without calling onError.
                 responseChannel.receive()
             }
         } catch (e: Exception) {
@@ -180,8 +180,8 @@ class AsrClient private constructor(
         isConnectedCallbackTriggered = false
         webSocket?.close(1000, "客户端主动关闭")
         webSocket = null
-        // After cancel, launches in this scope no longer run, so responses arriving later are not
-        // queued for sendAudio.
+        // Only the current socket's responses are queued, so replies arriving after close are
+        // dropped while a later connect still receives its own.
         coroutineScope.cancel()
     }
 
@@ -272,11 +272,9 @@ class AsrClient private constructor(
                             Log.i(TAG, "收到服务器响应，ASR连接建立成功")
                             isConnectedCallbackTriggered = true
                             listener?.onConnected()
-                        }
-                        
-                        // 发送到channel供sendAudio等待
-                        coroutineScope.launch {
-                            responseChannel.send(it)
+                        } else if (webSocket === this@AsrClient.webSocket) {
+                            // 发送到channel供sendAudio等待，按到达顺序入队；已关闭连接的迟到响应不入队
+                            responseChannel.trySend(it)
                         }
                         listener?.onResult(it)
                     }
@@ -462,6 +460,7 @@ class AsrClient private constructor(
                 // 检查服务器响应是否成功
                 if (response.code != 1000) {
                     Log.e(TAG, "ASR响应错误: ${String(decompressedPayload, Charsets.UTF_8)}")
+                    listener?.onError(Exception("ASR响应错误: ${response.code}"))
                     return null
                 }
                 

@@ -84,7 +84,7 @@ class AnalysisResultFragment : Fragment() {
         // 观察状态变化
         viewModel.state.onEach { state ->
             renderState(state)
-        }.launchIn(lifecycleScope)
+        }.launchIn(viewLifecycleOwner.lifecycleScope)
     }
     
     private fun setupUI() {
@@ -369,7 +369,7 @@ class AnalysisResultFragment : Fragment() {
             
             // 自动滚动到底部
             binding.asrResultScrollView.post {
-                binding.asrResultScrollView.fullScroll(View.FOCUS_DOWN)
+                _binding?.asrResultScrollView?.fullScroll(View.FOCUS_DOWN)
             }
         } else {
             // 显示占位文本

@@ -89,7 +89,7 @@ class BeautifyFragment : Fragment() {
             .onEach { state ->
                 renderState(state)
             }
-            .launchIn(lifecycleScope)
+            .launchIn(viewLifecycleOwner.lifecycleScope)
     }
 
     /**
@@ -134,8 +134,8 @@ class BeautifyFragment : Fragment() {
     private fun renderState(state: BeautifyState) {
         // 检查Fragment和binding是否还有效
         if (!isAdded || isDetached || _binding == null) {
-            // lifecycleScope follows the fragment, not its view, so states can still arrive after
-            // onDestroyView has cleared _binding.
+            // The collector is cancelled with the view, so this only guards a render that comes
+            // after onDestroyView has cleared _binding.
             Log.w("BeautifyFragment", "Fragment is not active or binding is null, skipping state rendering")
             return
         }

@@ -40,8 +40,8 @@ class MainActivity : AppCompatActivity() {
         navController = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment_content_main) as NavHostFragment).navController
 
         // When the guide was completed, jump straight to mode choice and pop the guide so back
-        // cannot reveal it.
-        if (SPUtils.getInstance(this).getBoolean("guide_completed", false)) {
+        // cannot reveal it. A recreated activity keeps the back stack it restored.
+        if (savedInstanceState == null && SPUtils.getInstance(this).getBoolean("guide_completed", false)) {
             val navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.GuideFragment, true)
                 .build()
@@ -51,9 +51,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        // Two presses within 2000 ms exit. Presses at 0 and 1500 ms quit; presses at 0 and 2500 ms
-        // only restart the window. The first press always toasts because lastBackPressTime starts
-        // at 0.
+        // A deeper screen goes back one step. On the first screen two presses within 2000 ms exit.
+        // Presses at 0 and 1500 ms quit; presses at 0 and 2500 ms only restart the window. The
+        // first press always toasts because lastBackPressTime starts at 0.
+        if (navController.previousBackStackEntry != null) return super.onBackPressed()
         if (System.currentTimeMillis() - lastBackPressTime < backPressThreshold) {
             super.onBackPressed()
             finish();

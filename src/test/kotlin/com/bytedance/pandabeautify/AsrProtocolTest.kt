@@ -25,6 +25,7 @@ import okio.ByteString.Companion.toByteString
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,14 +36,16 @@ import org.robolectric.RobolectricTestRunner
 class AsrProtocolTest {
     private val received = CopyOnWriteArrayList<ByteArray>()
     private val results = CopyOnWriteArrayList<AsrResponse>()
+    private val errors = CopyOnWriteArrayList<String>()
+    private var rejectParams = false
     private val listener = object : AsrClientListener {
         override fun onResult(response: AsrResponse) { results += response }
-        override fun onError(throwable: Throwable) {}
+        override fun onError(throwable: Throwable) { errors += throwable.message.toString() }
         override fun onConnected() {}
         override fun onClosed(code: Int, reason: String) {}
     }
 
-    /** An ASR service that answers the params with a short frame, a code 1001 and a valid answer. */
+    /** An ASR service that answers the params with a short frame, a code 1001 and, unless [rejectParams], a valid answer. */
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
@@ -52,7 +55,7 @@ class AsrProtocolTest {
                     if (frame[1].toInt() == 0x10) {
                         webSocket.send(byteArrayOf(0x11, 0x90.toByte(), 0x11).toByteString())
                         webSocket.send(answer(1001, 0, null))
-                        webSocket.send(answer(1000, ++sequence, null))
+                        if (!rejectParams) webSocket.send(answer(1000, ++sequence, null))
                     } else {
                         val last = frame[1].toInt() == 0x22
                         webSocket.send(answer(1000, if (last) -(++sequence) else ++sequence, if (last) "好" else "部分"))
@@ -97,17 +100,23 @@ class AsrProtocolTest {
         assertArrayEquals(byteArrayOf(0x11, 0x22, 0x11, 0), audio.copyOf(4))
         assertArrayEquals(pcm, gunzipBody(audio))
 
-        received.clear(); results.clear()
         val streaming = AsrClient.Builder().appId("app").token("t").cluster("c").listener(listener).build()
-        streaming.connect()
-        assertTrue(TestSupport.pump(3_000) { results.size == 1 })
-        assertEquals(1, runBlocking { streaming.sendAudio(pcm, false) }!!.sequence)
-        assertEquals("部分", runBlocking { streaming.sendAudio(pcm, true) }!!.result!![0].text)
-        assertTrue(TestSupport.pump(3_000) { results.size == 3 })
-        assertEquals(listOf(1, 2, -3), results.map { it.sequence })
-        assertEquals(listOf(0x10, 0x20, 0x22), received.map { it[1].toInt() })
-        assertArrayEquals(pcm, gunzipBody(received[1]))
-        streaming.close()
+        repeat(2) {                         // the second time on the same client, after close
+            received.clear(); results.clear(); errors.clear()
+            streaming.connect()
+            assertTrue(TestSupport.pump(3_000) { results.size == 1 })
+            assertEquals(2 to "部分", runBlocking { streaming.sendAudio(pcm, false) }!!.let { it.sequence to it.result!![0].text })
+            assertEquals(-3 to "好", runBlocking { streaming.sendAudio(pcm, true) }!!.let { it.sequence to it.result!![0].text })
+            assertTrue(TestSupport.pump(3_000) { results.size == 3 })
+            assertEquals(listOf(1, 2, -3), results.map { it.sequence })
+            assertEquals(listOf(0x10, 0x20, 0x22), received.map { it[1].toInt() })
+            assertArrayEquals(pcm, gunzipBody(received[1]))
+            assertTrue(errors.toString(), errors.any { it.endsWith("1001") })
+            streaming.close()
+        }
+
+        rejectParams = true                 // the params are refused and never accepted
+        assertFalse(runBlocking { NonStreamingAsrClient.Builder().appId("app").token("t").cluster("c").build().connectSync() })
     }
 
     @Test

@@ -150,6 +150,23 @@ class GuideTest {
     }
 
     @Test
+    fun aDeeperScreenOutlivesRecreationAndBackReturnsFromIt() {
+        SPUtils.getInstance(app).putBoolean("guide_completed", true)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        pump(200)
+        controller.get().findViewById<View>(R.id.privacyPolicy).performClick()
+        pump(200)
+        val activity = controller.recreate().get()
+        pump(200)
+        assertEquals(R.id.GuideFragment, currentDestination(activity))
+        activity.onBackPressed()
+        pump(200)
+        assertEquals(R.id.ModeChooseFragment, currentDestination(activity))
+        assertFalse(activity.isFinishing)
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun permissionManagerStatesAndResults() {
         val manager = PermissionManager.getInstance()
         assertEquals(PermissionManager.PermissionState.NONE_GRANTED, manager.checkRequiredPermissions(app))
@@ -173,6 +190,8 @@ class GuideTest {
         assertTrue(manager.handlePermissionResult(PermissionManager.PERMISSION_REQUEST_CODE,
             arrayOf(Manifest.permission.CAMERA), denied, fragment, callback))
         assertEquals(listOf("result PARTIAL_GRANTED [${Manifest.permission.CAMERA}]", "denied false"), calls)
+        manager.handlePermissionResult(PermissionManager.PERMISSION_REQUEST_CODE, arrayOf(), intArrayOf(), fragment, callback)
+        assertEquals("denied false", calls.last())     // an interrupted request grants nothing
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         manager.requestPermissions(fragment, callback)

@@ -15,6 +15,7 @@ import com.bytedance.pandabeautify.TestSupport.pump
 import com.bytedance.pandabeautify.TestSupport.resIds
 import com.bytedance.pandabeautify.TestSupport.urls
 import com.bytedance.pandabeautify.data.AnalysisMode
+import com.bytedance.pandabeautify.data.AnalysisResultItem
 import com.bytedance.pandabeautify.data.toScene
 import com.bytedance.pandabeautify.mvi.BeautifyIntent
 import com.bytedance.pandabeautify.mvi.BeautifyViewModel
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.StandIns
 
 /** Jobs 4 to 6: mode choice, photo analysis against the analysis server's stand-in, the result screen. */
@@ -96,9 +98,17 @@ class PhotoAnalysisTest {
     }
 
     /** Stands in for the camera's onCaptureSuccess with a JPEG of one [grey] level. */
-    private fun capture(grey: Int) {
+    private fun capture(grey: Int): BeautifyViewModel {
         val bytes = jpeg(grey)
-        pressCapture().handleIntent(BeautifyIntent.UploadImage(bytes, BitmapFactory.decodeByteArray(bytes, 0, bytes.size)))
+        return pressCapture().also { it.handleIntent(BeautifyIntent.UploadImage(bytes, BitmapFactory.decodeByteArray(bytes, 0, bytes.size))) }
+    }
+
+    /** The analysis server answers only once [answerHeld] is counted down. */
+    private fun holdAnswers() {
+        val stub = servers[0].dispatcher
+        servers[0].dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = stub.dispatch(request).also { answerHeld.await(10, TimeUnit.SECONDS) }
+        }
     }
 
     private fun resultItems(): List<String> {
@@ -126,12 +136,9 @@ class PhotoAnalysisTest {
     @Test
     fun aPhotoIsAnalysedWhileTheWaitingSoundsPlayThenTheResultScreenShowsAndPlaysTheAdvice() {
         val analysis = servers[0]
-        val stub = analysis.dispatcher
-        analysis.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = stub.dispatch(request).also { answerHeld.await(10, TimeUnit.SECONDS) }
-        }
+        holdAnswers()
         click(R.id.lightBeautifyAnalysisBtn)
-        capture(grey = 60)
+        val photoModel = capture(grey = 60)
         pump(2_500)
         assertEquals(listOf(R.raw.take_photo, R.raw.analysis, R.raw.phone_call, R.raw.phone_call),
             players.resIds().dropWhile { it != R.raw.take_photo }.take(4))
@@ -145,6 +152,7 @@ class PhotoAnalysisTest {
         assertEquals(48, photo.bitmap.height)
         val advice = resultItems()
         assertTrue(advice.toString(), advice.size == 3 && advice[0].startsWith("淡妆分析（照片 64×48）") && "偏暗" in advice[1])
+        assertEquals(advice, photoModel.state.value.analysisResults.map { (it as AnalysisResultItem.Content).text })
         val adviceSound = players.urls().single()
         assertTrue(adviceSound.startsWith("http://127.0.0.1:8001/audio/"))
         OkHttpClient().newCall(Request.Builder().url(adviceSound).build()).execute().use {
@@ -160,10 +168,15 @@ class PhotoAnalysisTest {
         assertTrue(second.toString(), second != advice && "偏亮" in second[1])
         click(R.id.resultBackBtn)
         assertEquals(R.id.BeautifyFragment, navController.currentDestination!!.id)
+        pump(1_000)                                          // the camera's restart settles
+        ShadowToast.reset()
+        photoModel.handleIntent(BeautifyIntent.OnCaptureError("camera closed"))
+        pump(300)
+        assertEquals(1, ShadowToast.shownToastCount())      // the screen came back twice and renders once
     }
 
     @Test
-    fun aCaptureErrorOffersRetryAndWithTheServerDownTheFallbackAnswerCarriesOn() {
+    fun aCaptureErrorOffersRetryAndAFailedUploadStaysWithItsErrorAndStopsTheWaitingSounds() {
         click(R.id.skinAnalysisBtn)
         pressCapture().handleIntent(BeautifyIntent.OnCaptureError("camera closed"))
         pump(300)
@@ -171,10 +184,23 @@ class PhotoAnalysisTest {
 
         servers.forEach { it.shutdown() }
         capture(grey = 128)
-        assertTrue(pump(5_000) { navController.currentDestination!!.id == R.id.AnalysisResultFragment })
-        pump(300)
-        assertEquals("肤质分析结果", text(R.id.analysisResultTitle))
-        assertEquals(listOf("眉毛"), resultItems())
+        assertTrue(pump(5_000) { text(R.id.captureBtn) == "检测失败，点击重新检测" })
+        val sounds = players.size
+        pump(2_000)
+        assertEquals(R.id.BeautifyFragment, navController.currentDestination!!.id)
+        assertEquals(sounds, players.size)
+    }
+
+    @Test
+    fun mutingStopsTheWaitingSounds() {
+        holdAnswers()
+        click(R.id.heavyBeautifyAnalysisBtn)
+        val viewModel = capture(grey = 60)
+        assertTrue(pump(3_000) { R.raw.analysis in players.resIds() })
+        viewModel.handleIntent(BeautifyIntent.ToggleSound(false))
+        val sounds = players.size
+        pump(2_500)
+        assertEquals(sounds, players.size)
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.bytedance.pandabeautify.TestSupport.pump
 import com.bytedance.pandabeautify.TestSupport.resIds
 import com.bytedance.pandabeautify.TestSupport.urls
 import com.bytedance.pandabeautify.data.AnalysisMode
+import com.bytedance.pandabeautify.mvi.AnalysisResultIntent
 import com.bytedance.pandabeautify.mvi.AnalysisResultViewModel
 import com.bytedance.pandabeautify.utils.SPUtils
 import com.bytedance.pandabeautify.utils.VoiceInteractionState
@@ -23,6 +24,8 @@ import okhttp3.mockwebserver.RecordedRequest
 import com.bytedance.pandabeautify.utils.VoiceInteractionListener
 import com.bytedance.pandabeautify.utils.VoiceInteractionManagerFactory
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.StandIns
 
 /** The microphone: a recording, then silence, read at the pace a real one delivers it. */
@@ -63,6 +67,7 @@ class VoiceTest {
     private val players = TestSupport.recordPlayers()
     private lateinit var activity: MainActivity
     private lateinit var viewModel: AnalysisResultViewModel
+    private val answerHeld = CountDownLatch(1)
 
     @Before
     fun openTheResultScreen() {
@@ -79,6 +84,7 @@ class VoiceTest {
 
     @After
     fun stop() {
+        answerHeld.countDown()
         activity.finish()
         pump(300)
         servers.forEach { it.shutdown() }
@@ -88,14 +94,19 @@ class VoiceTest {
         activity.findViewById<View>(R.id.voiceInteractionLayout).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
     }
 
-    /** Holds the voice button for [holdMs] with [microphone] recording; returns the states seen after release. */
-    private fun ask(microphone: ShadowAudioRecord.AudioRecordSource, holdMs: Long = 2_500): List<VoiceInteractionState> {
+    /** Holds the voice button for [holdMs] with [microphone] recording, then releases it. */
+    private fun speak(microphone: ShadowAudioRecord.AudioRecordSource, holdMs: Long) {
         pump(1_200)    // a pause between questions, as a person takes
         ShadowAudioRecord.setSource(microphone)
         touch(MotionEvent.ACTION_DOWN)
         assertTrue(pump(2_000) { viewModel.state.value.voiceInteractionState == VoiceInteractionState.RECORDING })
         pump(holdMs)
         touch(MotionEvent.ACTION_UP)
+    }
+
+    /** Speaks as [speak] does; returns the states seen after release. */
+    private fun ask(microphone: ShadowAudioRecord.AudioRecordSource, holdMs: Long = 2_500): List<VoiceInteractionState> {
+        speak(microphone, holdMs)
         val seen = mutableListOf<VoiceInteractionState>()
         pump(8_000) {
             viewModel.state.value.voiceInteractionState.let { if (seen.lastOrNull() != it) seen += it }
@@ -135,6 +146,22 @@ class VoiceTest {
         ask(Microphone(Microphone.question), holdMs = 1_000)
         val refused = Regex("语音识别(服务连接失败|错误: Failed to connect.*)")
         assertTrue(pump(5_000) { viewModel.state.value.errorMessage?.matches(refused) == true })
+    }
+
+    @Test
+    fun exitingVoiceModeDuringAChatRequestStopsItsThinkingSoundAndItsReply() {
+        val stub = servers[0].dispatcher
+        servers[0].dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = stub.dispatch(request).also { answerHeld.await(10, TimeUnit.SECONDS) }
+        }
+        speak(Microphone(Microphone.question), holdMs = 2_500)
+        assertTrue(pump(8_000) { R.raw.thinking in players.resIds() })
+        val thinking = players.last()
+        viewModel.handleIntent(AnalysisResultIntent.ExitVoiceMode)
+        assertEquals(ShadowMediaPlayer.State.END, thinking.state)
+        answerHeld.countDown()
+        pump(2_000)
+        assertEquals(emptyList<String>(), players.urls())
     }
 
     @Test

@@ -248,12 +248,17 @@ class NonStreamingAsrClient private constructor(
             
             Log.i(TAG, "ASR连接成功，发送参数消息")
             
+            // 等待服务器对参数消息的响应（先建好latch，再发送，快速的回复也能释放它）
+            connectLatch = CountDownLatch(1)
+
             // 发送初始参数消息
             webSocket?.send(ByteString.of(*paramsMessage!!))
             
-            // 等待服务器对参数消息的响应
-            connectLatch = CountDownLatch(1)
-            connectLatch.await(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
+            if (!connectLatch.await(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS) || !responseReceived) {
+                Log.e(TAG, "ASR参数未被服务器确认")
+                close()
+                return@withContext false
+            }
             
             Log.i(TAG, "参数消息发送完成")
             return@withContext true

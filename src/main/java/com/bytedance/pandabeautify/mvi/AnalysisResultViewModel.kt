@@ -24,7 +24,9 @@ import com.bytedance.pandabeautify.utils.VoiceInteractionListener
 import com.bytedance.pandabeautify.utils.VoiceInteractionManagerFactory
 import com.bytedance.pandabeautify.utils.VoiceInteractionState
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -52,6 +54,7 @@ class AnalysisResultViewModel(private val context: Context) : ViewModel() {
 
     private var pendingChatRequest: String? = null // 存储待发送的聊天请求
     private var isWaitingForTintAudio: Boolean = false // 标记是否正在等待提示音播放完成
+    private var chatRequestJob: Job? = null // 进行中的聊天请求，退出语音模式时取消
 
 
     // 语音交互监听器
@@ -317,6 +320,11 @@ class AnalysisResultViewModel(private val context: Context) : ViewModel() {
 
         // 停止音频播放
         AudioPlayer.getInstance().stopPlayback()
+        // 取消进行中的聊天请求及其 thinking 音频
+        if (chatRequestJob?.isActive == true) {
+            chatRequestJob?.cancel()
+            stopThinkingAudio()
+        }
 
         pendingChatRequest = null
         isWaitingForTintAudio = false
@@ -529,7 +537,7 @@ class AnalysisResultViewModel(private val context: Context) : ViewModel() {
             )
         }
 
-        viewModelScope.launch {
+        chatRequestJob = viewModelScope.launch {
             try {
                 Log.d(TAG, "等待 AudioManager 清理状态...")
                 delay(100) // 给 AudioManager 一点时间清理状态
@@ -554,8 +562,9 @@ class AnalysisResultViewModel(private val context: Context) : ViewModel() {
                     handleIntent(AnalysisResultIntent.OnChatError("服务器返回错误: ${response.message}"))
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.e(TAG, "发送聊天请求失败", e)
-                handleIntent(AnalysisResultIntent.OnChatError("网络请求失败: ${e.message}" + " ${e.stackTrace}"))
+                handleIntent(AnalysisResultIntent.OnChatError("网络请求失败: ${e.message}" + " ${e.stackTraceToString()}"))
             }
         }
     }

@@ -14,9 +14,7 @@ import com.bytedance.pandabeautify.data.AnalysisMode
 import com.bytedance.pandabeautify.data.AnalysisResultItem
 import com.bytedance.pandabeautify.data.toScene
 import com.bytedance.pandabeautify.network.ApiResponse
-import com.bytedance.pandabeautify.network.ApiResponseData
 import com.bytedance.pandabeautify.network.HttpClient
-import com.bytedance.pandabeautify.network.MetaData
 import com.bytedance.pandabeautify.utils.AudioManager
 import com.bytedance.pandabeautify.utils.AudioPlaybackListener
 import com.bytedance.pandabeautify.utils.AudioPlayer
@@ -311,15 +309,8 @@ class BeautifyViewModel(
                 Log.e(TAG, "上传图片失败", e)
 
                 withContext(Dispatchers.Main) {
-                    // 上传失败时使用模拟响应继续流程
-                    handleUploadSuccess(
-                        ApiResponse(
-                            0,
-                            "",
-                            MetaData("", "眉毛"),
-                            ApiResponseData("", "")
-                        )
-                    )
+                    // 上传失败时显示错误，可重新检测
+                    handleUploadError(e)
                 }
             }
         }
@@ -344,7 +335,7 @@ class BeautifyViewModel(
                 // 转换为结构化数据
                 val structuredList = stringList.map {
                     AnalysisResultItem.Content(
-                        text = "浓妆整体效果明艳突出，妆面饱满有层次。"
+                        text = it
                     )
                 }
 
@@ -398,6 +389,7 @@ class BeautifyViewModel(
      */
     private fun handleUploadError(error: Exception) {
         Log.e(TAG, "图片上传分析失败", error)
+        stopAnalysisAudio()
         updateState {
             it.copy(
                 analysisState = BeautifyState.AnalysisState.Idle,
@@ -508,6 +500,7 @@ class BeautifyViewModel(
         if (!enabled) {
             // 静音时，立即停止当前正在播放的音频
             AudioPlayer.getInstance().stopAudio()
+            stopAnalysisAudio()
         }
     }
 

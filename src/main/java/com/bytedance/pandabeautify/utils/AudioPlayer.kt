@@ -67,7 +67,8 @@ class AudioPlayer private constructor() {
             // is freed.
             stopAudio() // 停止之前的音频
             
-            mediaPlayer = MediaPlayer().apply {
+            mediaPlayer = MediaPlayer()
+            mediaPlayer?.apply {
                 setDataSource(audioUrl)
                 // Preparation runs in the background and playback begins in the prepared callback.
                 // Until then isPlaying stays false.
@@ -116,9 +117,10 @@ class AudioPlayer private constructor() {
                 }
             }
         } catch (e: IOException) {
-            // If setDataSource throws, mediaPlayer stays null: stopAudio cleared it and the
-            // assignment never happens.
+            // If setDataSource throws, the new player is released and mediaPlayer cleared.
             Log.e("AudioPlayer", "播放音频失败", e)
+            mediaPlayer?.release()
+            mediaPlayer = null
         }
     }
 

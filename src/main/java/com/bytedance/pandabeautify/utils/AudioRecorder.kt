@@ -24,6 +24,7 @@ class AudioRecorder private constructor(context: Context) {
     private val context: Context = context.applicationContext
     private var mediaPlayer: MediaPlayer? = null
     private var audioRecord: AudioRecord? = null
+    @Volatile
     private var isRecording = false
     private var recordingThread: Thread? = null
 
@@ -83,7 +84,7 @@ class AudioRecorder private constructor(context: Context) {
         audioRecord = AudioRecord(audioSource, SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT, bufferSize)
 
         // Effects need a live session id, so they are attached only after initialisation succeeds.
-        // On failure nothing starts and isRecording stays false.
+        // On failure the recorder is released, nothing starts and isRecording stays false.
         if (audioRecord?.state == AudioRecord.STATE_INITIALIZED) {
             // 初始化音频增强
             val sessionId = audioRecord!!.audioSessionId
@@ -118,6 +119,8 @@ class AudioRecorder private constructor(context: Context) {
             }.apply { start() }
         } else {
             Log.e("AudioRecorder", "AudioRecord initialization failed.")
+            audioRecord?.release()
+            audioRecord = null
         }
     }
     

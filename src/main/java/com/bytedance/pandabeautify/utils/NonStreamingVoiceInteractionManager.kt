@@ -348,6 +348,8 @@ class NonStreamingVoiceInteractionManager private constructor(
 
         // 获取完整的录音音频数据并直接发送给非流式ASR
         val recordedData = audioRecorder?.getRecordedAudioData()
+        // 清理录音数据（已复制出本段录音，之后开始的新录音不受影响）
+        audioRecorder?.clearRecordedAudioData()
         // An empty recording never reaches the ASR service, and the state goes straight back to
         // IDLE.
         if (recordedData == null || recordedData.isEmpty()) {
@@ -364,6 +366,7 @@ class NonStreamingVoiceInteractionManager private constructor(
                     val connected = connectAsr()
                     if (!connected) {
                         Log.e(TAG, "❌ 非流式ASR连接失败")
+                        disconnectAsr()
                         listener?.onError("语音识别服务连接失败")
                         changeState(VoiceInteractionState.IDLE)
                         return@launch
@@ -380,15 +383,14 @@ class NonStreamingVoiceInteractionManager private constructor(
                         // 识别成功，由监听器处理结果
                     } else {
                         Log.e(TAG, "❌ 非流式ASR识别失败或超时")
+                        disconnectAsr()
                         listener?.onError("语音识别超时，请重新说话")
                         changeState(VoiceInteractionState.IDLE)
                     }
 
-                    // 清理录音数据
-                    audioRecorder?.clearRecordedAudioData()
-
                 } catch (e: Exception) {
                     Log.e(TAG, "❌ 非流式ASR处理异常", e)
+                    disconnectAsr()
                     listener?.onError("语音识别失败: ${e.message}")
                     changeState(VoiceInteractionState.IDLE)
                 }

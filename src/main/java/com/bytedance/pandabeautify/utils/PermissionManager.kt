@@ -167,7 +167,7 @@ class PermissionManager private constructor() {
         
         // onPermissionResult always fires first, then exactly one of onAllPermissionsGranted or
         // onPermissionDenied.
-        if (deniedPermissions.isEmpty()) {
+        if (state == PermissionState.ALL_GRANTED) {
             callback.onAllPermissionsGranted()
         } else {
             // This checks every required permission, not just the denied ones. False after a

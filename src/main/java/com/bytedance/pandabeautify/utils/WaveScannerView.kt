@@ -53,6 +53,8 @@ class WaveScannerView @JvmOverloads constructor(
         super.onSizeChanged(w, h, oldw, oldh)
         // 初始化扫描线位置（从顶部开始）
         scanLineY = 0f
+        // 尾迹长度随视图高度更新
+        scanLine.tailLength = h.toFloat() / 3
     }
     
     override fun onDraw(canvas: Canvas) {
