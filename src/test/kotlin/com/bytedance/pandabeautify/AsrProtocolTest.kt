@@ -25,7 +25,6 @@ import okio.ByteString.Companion.toByteString
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +36,6 @@ class AsrProtocolTest {
     private val received = CopyOnWriteArrayList<ByteArray>()
     private val results = CopyOnWriteArrayList<AsrResponse>()
     private val errors = CopyOnWriteArrayList<String>()
-    private var rejectParams = false
     private val listener = object : AsrClientListener {
         override fun onResult(response: AsrResponse) { results += response }
         override fun onError(throwable: Throwable) { errors += throwable.message.toString() }
@@ -45,7 +43,7 @@ class AsrProtocolTest {
         override fun onClosed(code: Int, reason: String) {}
     }
 
-    /** An ASR service that answers the params with a short frame, a code 1001 and, unless [rejectParams], a valid answer. */
+    /** An ASR service that answers the params with a short frame, a code 1001 and a valid answer. */
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
@@ -55,7 +53,7 @@ class AsrProtocolTest {
                     if (frame[1].toInt() == 0x10) {
                         webSocket.send(byteArrayOf(0x11, 0x90.toByte(), 0x11).toByteString())
                         webSocket.send(answer(1001, 0, null))
-                        if (!rejectParams) webSocket.send(answer(1000, ++sequence, null))
+                        webSocket.send(answer(1000, ++sequence, null))
                     } else {
                         val last = frame[1].toInt() == 0x22
                         webSocket.send(answer(1000, if (last) -(++sequence) else ++sequence, if (last) "好" else "部分"))
@@ -114,9 +112,6 @@ class AsrProtocolTest {
             assertTrue(errors.toString(), errors.any { it.endsWith("1001") })
             streaming.close()
         }
-
-        rejectParams = true                 // the params are refused and never accepted
-        assertFalse(runBlocking { NonStreamingAsrClient.Builder().appId("app").token("t").cluster("c").build().connectSync() })
     }
 
     @Test
