@@ -29,13 +29,10 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -103,14 +100,6 @@ class PhotoAnalysisTest {
         return pressCapture().also { it.handleIntent(BeautifyIntent.UploadImage(bytes, BitmapFactory.decodeByteArray(bytes, 0, bytes.size))) }
     }
 
-    /** The analysis server answers only once [answerHeld] is counted down. */
-    private fun holdAnswers() {
-        val stub = servers[0].dispatcher
-        servers[0].dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = stub.dispatch(request).also { answerHeld.await(10, TimeUnit.SECONDS) }
-        }
-    }
-
     private fun resultItems(): List<String> {
         val list = activity.findViewById<RecyclerView>(R.id.analysisResultRecyclerView)
         list.measure(0, 0); list.layout(0, 0, 1000, 10000)
@@ -136,7 +125,7 @@ class PhotoAnalysisTest {
     @Test
     fun aPhotoIsAnalysedWhileTheWaitingSoundsPlayThenTheResultScreenShowsAndPlaysTheAdvice() {
         val analysis = servers[0]
-        holdAnswers()
+        TestSupport.holdAnswers(analysis, answerHeld)
         click(R.id.lightBeautifyAnalysisBtn)
         val photoModel = capture(grey = 60)
         pump(2_500)
@@ -193,7 +182,7 @@ class PhotoAnalysisTest {
 
     @Test
     fun mutingStopsTheWaitingSounds() {
-        holdAnswers()
+        TestSupport.holdAnswers(servers[0], answerHeld)
         click(R.id.heavyBeautifyAnalysisBtn)
         val viewModel = capture(grey = 60)
         assertTrue(pump(3_000) { R.raw.analysis in players.resIds() })

@@ -12,8 +12,12 @@ import android.util.Size
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.navigation.fragment.NavHostFragment
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
@@ -54,6 +58,14 @@ object TestSupport {
     fun List<ShadowMediaPlayer>.urls() = synchronized(this) {
         filter { it.sourceResId == 0 && it.dataSource != null }.map {
             DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(it.dataSource) as String
+        }
+    }
+
+    /** [server] answers only once [released] is counted down. */
+    fun holdAnswers(server: MockWebServer, released: CountDownLatch) {
+        val stub = server.dispatcher
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = stub.dispatch(request).also { released.await(10, TimeUnit.SECONDS) }
         }
     }
 

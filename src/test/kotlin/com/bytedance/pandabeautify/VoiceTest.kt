@@ -25,7 +25,6 @@ import com.bytedance.pandabeautify.utils.VoiceInteractionListener
 import com.bytedance.pandabeautify.utils.VoiceInteractionManagerFactory
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
@@ -150,10 +149,7 @@ class VoiceTest {
 
     @Test
     fun exitingVoiceModeDuringAChatRequestStopsItsThinkingSoundAndItsReply() {
-        val stub = servers[0].dispatcher
-        servers[0].dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = stub.dispatch(request).also { answerHeld.await(10, TimeUnit.SECONDS) }
-        }
+        TestSupport.holdAnswers(servers[0], answerHeld)
         speak(Microphone(Microphone.question), holdMs = 2_500)
         assertTrue(pump(8_000) { R.raw.thinking in players.resIds() })
         val thinking = players.last()
