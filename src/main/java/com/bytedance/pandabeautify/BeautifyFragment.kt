@@ -339,8 +339,9 @@ class BeautifyFragment : Fragment() {
                         // exception.message may be null, so an empty string is sent instead.
                         viewModel.handleIntent(BeautifyIntent.OnCaptureError(exception.message.orEmpty()))
 
+                        // The error can arrive after the user has left the screen; then no toast shows.
                         Toast.makeText(
-                            requireContext(),
+                            context ?: return,
                             "获取图片失败: ${exception.message}",
                             Toast.LENGTH_SHORT
                         ).show()

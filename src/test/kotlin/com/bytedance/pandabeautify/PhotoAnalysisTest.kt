@@ -117,6 +117,7 @@ class PhotoAnalysisTest {
             assertEquals(R.id.BeautifyFragment, navController.currentDestination!!.id)
             assertEquals(expected.first.value, fragment().requireArguments().getString("mode"))
             assertEquals(expected.second, players.resIds().last())
+            pressCapture()                                   // the photo is still being taken when the user leaves
             click(R.id.backBtn)
             assertEquals(R.id.ModeChooseFragment, navController.currentDestination!!.id)
         }
