@@ -136,11 +136,11 @@ class BeautifyFragment : Fragment() {
         if (!isAdded || isDetached || _binding == null) {
             // The collector is cancelled with the view, so this only guards a render that comes
             // after onDestroyView has cleared _binding.
-            Log.w("BeautifyFragment", "Fragment is not active or binding is null, skipping state rendering")
+            Log.w(TAG, "Fragment is not active or binding is null, skipping state rendering")
             return
         }
 
-        Log.d("BeautifyFragment", "渲染UI状态: $state")
+        Log.d(TAG, "渲染UI状态: $state")
 
         renderBasicState(state)
         renderCameraState(state)
@@ -171,16 +171,16 @@ class BeautifyFragment : Fragment() {
                 // 初始状态
             }
             is BeautifyState.CameraState.Initializing -> {
-                Log.d("BeautifyFragment", "相机正在初始化...")
+                Log.d(TAG, "相机正在初始化...")
             }
             is BeautifyState.CameraState.Ready -> {
-                Log.d("BeautifyFragment", "相机已就绪")
+                Log.d(TAG, "相机已就绪")
             }
             is BeautifyState.CameraState.Capturing -> {
-                Log.d("BeautifyFragment", "正在拍照...")
+                Log.d(TAG, "正在拍照...")
             }
             is BeautifyState.CameraState.Error -> {
-                Log.e("BeautifyFragment", "相机错误")
+                Log.e(TAG, "相机错误")
             }
         }
 
@@ -191,12 +191,12 @@ class BeautifyFragment : Fragment() {
         if (state.capturedImage != null) {
             binding.capturedImageView.setImageBitmap(state.capturedImage)
             binding.capturedImageView.visibility = View.VISIBLE
-            Log.i("BeautifyFragment", "📸 显示拍摄的图片，隐藏相机预览")
+            Log.i(TAG, "📸 显示拍摄的图片，隐藏相机预览")
         } else {
             binding.capturedImageView.visibility = View.INVISIBLE
             // Clears the view's reference to the previous capture.
             binding.capturedImageView.setImageBitmap(null)
-            Log.i("BeautifyFragment", "📹 隐藏拍摄图片，显示相机预览")
+            Log.i(TAG, "📹 隐藏拍摄图片，显示相机预览")
         }
     }
 
@@ -216,7 +216,7 @@ class BeautifyFragment : Fragment() {
 
         // 检查是否需要导航到结果页面
         if (state.shouldNavigateToResults) {
-            Log.i("BeautifyFragment", "📊 检测到导航标志，导航到结果页面")
+            Log.i(TAG, "📊 检测到导航标志，导航到结果页面")
             navigateToAnalysisResult(state)
             // 重置导航标志
             viewModel.handleIntent(BeautifyIntent.ResetNavigationFlag)
@@ -230,22 +230,22 @@ class BeautifyFragment : Fragment() {
         // 根据分析状态更新UI
         when (val analysisState = state.analysisState) {
             is BeautifyState.AnalysisState.Uploading -> {
-                Log.d("BeautifyFragment", "正在上传图片...")
+                Log.d(TAG, "正在上传图片...")
             }
             is BeautifyState.AnalysisState.Analyzing -> {
-                Log.d("BeautifyFragment", "正在分析图片...")
+                Log.d(TAG, "正在分析图片...")
             }
             is BeautifyState.AnalysisState.Guiding -> {
                 // 播放引导语音时
-                Log.d("BeautifyFragment", "正在播放引导语音...")
+                Log.d(TAG, "正在播放引导语音...")
                 binding.resultText.text = "请听取引导建议后继续..."
             }
             is BeautifyState.AnalysisState.Success -> {
-                Log.d("BeautifyFragment", "分析完成")
+                Log.d(TAG, "分析完成")
             }
             is BeautifyState.AnalysisState.Error -> {
                 // 错误状态已在 renderErrorState 中处理
-                Log.e("BeautifyFragment", "分析失败: ${analysisState.message}")
+                Log.e(TAG, "分析失败: ${analysisState.message}")
             }
             else -> {
                 // 其他状态
@@ -283,7 +283,7 @@ class BeautifyFragment : Fragment() {
         // result and restarts the camera.
         if (state.showCameraPreview) {
             // 显示相机预览时，执行拍照
-            Log.i("BeautifyFragment", "📸 用户点击拍照，开始妆容检测")
+            Log.i(TAG, "📸 用户点击拍照，开始妆容检测")
             takePhoto()
         } else {
             // 显示结果时，重拍
@@ -335,7 +335,7 @@ class BeautifyFragment : Fragment() {
                     }
 
                     override fun onError(exception: ImageCaptureException) {
-                        Log.e("BeautifyFragment", "拍照失败", exception)
+                        Log.e(TAG, "拍照失败", exception)
                         // exception.message may be null, so an empty string is sent instead.
                         viewModel.handleIntent(BeautifyIntent.OnCaptureError(exception.message.orEmpty()))
 
@@ -396,7 +396,7 @@ class BeautifyFragment : Fragment() {
             // 安全检查：确保binding和fragment状态有效
             val binding = _binding
             if (binding == null || !isAdded || isDetached) {
-                Log.w("BeautifyFragment", "Fragment not active or binding null, skipping camera start")
+                Log.w(TAG, "Fragment not active or binding null, skipping camera start")
                 return@addListener
             }
 
@@ -428,7 +428,7 @@ class BeautifyFragment : Fragment() {
                 viewModel.handleIntent(BeautifyIntent.InitializeCamera)
 
             } catch (exc: Exception) {
-                Log.e("BeautifyFragment", "相机启动失败", exc)
+                Log.e(TAG, "相机启动失败", exc)
                 Toast.makeText(requireContext(), "相机启动失败: ${exc.message}", Toast.LENGTH_SHORT).show()
             }
 
@@ -465,9 +465,9 @@ class BeautifyFragment : Fragment() {
                 R.id.action_BeautifyFragment_to_AnalysisResultFragment,
                 bundle
             )
-            Log.i("BeautifyFragment", "✅ 成功导航到分析结果页面")
+            Log.i(TAG, "✅ 成功导航到分析结果页面")
         } catch (e: Exception) {
-            Log.e("BeautifyFragment", "❌ 导航到分析结果页面失败", e)
+            Log.e(TAG, "❌ 导航到分析结果页面失败", e)
             Toast.makeText(requireContext(), "跳转到结果页面失败", Toast.LENGTH_SHORT).show()
         }
     }
