@@ -39,7 +39,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
 /**
- * 拍照识别页③
+ * 拍照识别页
  * 功能：相机预览、拍照、图片上传、AI分析、状态管理(MVI架构)
  */
 class BeautifyFragment : Fragment() {
@@ -156,9 +156,6 @@ class BeautifyFragment : Fragment() {
         // 按钮状态
         binding.captureBtn.text = state.captureButtonText
         binding.captureBtn.isEnabled = state.enableCaptureButton
-
-        // 加载状态
-        state.isLoading
     }
 
     /**
