@@ -432,11 +432,11 @@ class BeautifyFragment : Fragment() {
         }, ContextCompat.getMainExecutor(requireContext()))
     }
 
-    private fun <T> removeCameraBeauty(previewBuilder: ExtendableBuilder<T>) {
+    private fun <T> removeCameraBeauty(builder: ExtendableBuilder<T>) {
         // CONTROL_EXTENDED_SCENE_MODE exists only from API 30. It is applied to both the preview
         // and the capture builders so both streams use the same setting.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            Camera2Interop.Extender(previewBuilder)
+            Camera2Interop.Extender(builder)
                 .setCaptureRequestOption(
                     CaptureRequest.CONTROL_EXTENDED_SCENE_MODE,
                     CaptureRequest.CONTROL_EXTENDED_SCENE_MODE_DISABLED
