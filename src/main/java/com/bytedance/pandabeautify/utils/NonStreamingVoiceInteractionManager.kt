@@ -67,7 +67,7 @@ class NonStreamingVoiceInteractionManager private constructor(
             Log.i(TAG, "🟢 非流式ASR连接成功")
         }
 
-        override fun onResult(response: com.bytedance.asr.AsrResponse) {
+        override fun onResult(response: AsrResponse) {
             Log.d(TAG, "📥 收到非流式ASR响应")
             Log.d(TAG, "  - response.result为空: ${response.result.isNullOrEmpty()}")
             Log.d(TAG, "  - sequence: ${response.sequence}")
@@ -332,8 +332,7 @@ class NonStreamingVoiceInteractionManager private constructor(
         }
         // Unlike changeState, this notifies the listener even if the state was already IDLE.
         currentState = VoiceInteractionState.IDLE
-        val newState = currentState
-        listener?.onStateChanged(newState)
+        listener?.onStateChanged(currentState)
     }
 
     /**
