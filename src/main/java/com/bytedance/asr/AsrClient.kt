@@ -118,8 +118,8 @@ class AsrClient private constructor(
     private val coroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     
     /**
-     * Both flags are reset on connect, close, onClosed and onFailure, so each new connection fires
-     * onConnected again.
+     * Both flags are reset on connect, close, and the current socket's onClosed and onFailure (an
+     * earlier socket's late close leaves them alone), so each new connection fires onConnected again.
      */
     private var isConnectedCallbackTriggered = false
     private var isWebSocketConnected = false
@@ -293,15 +293,19 @@ class AsrClient private constructor(
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.i(TAG, "WebSocket已关闭: $code - $reason")
-                isWebSocketConnected = false
-                isConnectedCallbackTriggered = false
+                if (webSocket === this@AsrClient.webSocket) {
+                    isWebSocketConnected = false
+                    isConnectedCallbackTriggered = false
+                }
                 listener?.onClosed(code, reason)
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.e(TAG, "WebSocket连接失败", t)
-                isWebSocketConnected = false
-                isConnectedCallbackTriggered = false
+                if (webSocket === this@AsrClient.webSocket) {
+                    isWebSocketConnected = false
+                    isConnectedCallbackTriggered = false
+                }
                 listener?.onError(t)
             }
         }

@@ -43,7 +43,7 @@ class AsrProtocolTest {
         override fun onClosed(code: Int, reason: String) {}
     }
 
-    /** An ASR service that answers the params with a short frame, a code 1001 and a valid answer. */
+    /** An ASR service that answers the params with a short frame, a code 1001 and a valid answer, and closes late. */
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
@@ -51,6 +51,7 @@ class AsrProtocolTest {
                 override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
                     val frame = bytes.toByteArray().also { received += it }
                     if (frame[1].toInt() == 0x10) {
+                        Thread.sleep(300)           // answered after the last socket's late close
                         webSocket.send(byteArrayOf(0x11, 0x90.toByte(), 0x11).toByteString())
                         webSocket.send(answer(1001, 0, null))
                         webSocket.send(answer(1000, ++sequence, null))
@@ -59,7 +60,7 @@ class AsrProtocolTest {
                         webSocket.send(answer(1000, if (last) -(++sequence) else ++sequence, if (last) "好" else "部分"))
                     }
                 }
-                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { Thread.sleep(150); webSocket.close(1000, null) }
             })
         }
         start(java.net.InetAddress.getByName("127.0.0.1"), 8002)
