@@ -93,14 +93,14 @@ class VoiceTest {
         activity.findViewById<View>(R.id.voiceInteractionLayout).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
     }
 
-    /** Holds the voice button for [holdMs] with [microphone] recording, then releases it. */
-    private fun speak(microphone: ShadowAudioRecord.AudioRecordSource, holdMs: Long) {
+    /** Holds the voice button for [holdMs] with [microphone] recording, then releases it by [release]. */
+    private fun speak(microphone: ShadowAudioRecord.AudioRecordSource, holdMs: Long, release: () -> Unit = { touch(MotionEvent.ACTION_UP) }) {
         pump(1_200)    // a pause between questions, as a person takes
         ShadowAudioRecord.setSource(microphone)
         touch(MotionEvent.ACTION_DOWN)
         assertTrue(pump(2_000) { viewModel.state.value.voiceInteractionState == VoiceInteractionState.RECORDING })
         pump(holdMs)
-        touch(MotionEvent.ACTION_UP)
+        release()
     }
 
     /** Speaks as [speak] does; returns the states seen after release. */
@@ -158,6 +158,17 @@ class VoiceTest {
         answerHeld.countDown()
         pump(2_000)
         assertEquals(emptyList<String>(), players.urls())
+    }
+
+    /** A release sends ReleaseToStopRecording, then ExitVoiceMode; here the exit lands once the recognition reached the ASR, as threads sometimes order it. */
+    @Test
+    fun theReleasesExitLandingAfterTheRecognitionStartedStillGetsTheAnswer() {
+        speak(Microphone(Microphone.question), holdMs = 2_500) {
+            viewModel.handleIntent(AnalysisResultIntent.ReleaseToStopRecording)
+            assertTrue(pump(5_000) { servers[1].requestCount > 0 })
+            viewModel.handleIntent(AnalysisResultIntent.ExitVoiceMode)
+        }
+        assertTrue(pump(8_000) { players.urls().isNotEmpty() })
     }
 
     @Test

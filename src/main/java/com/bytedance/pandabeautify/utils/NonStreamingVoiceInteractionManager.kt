@@ -167,8 +167,9 @@ class NonStreamingVoiceInteractionManager private constructor(
      */
     override fun stopVoiceInteraction() {
         Log.i(TAG, "停止非流式语音交互")
+        // The ASR connection is left to the recognition of the finished recording: releasing the
+        // button stops the interaction right after finishCurrentRecording starts it.
         stopRecording()
-        disconnectAsr()
         // 使用changeState方法确保监听器被调用
         changeState(VoiceInteractionState.IDLE)
         // 清理录音数据
@@ -300,8 +301,8 @@ class NonStreamingVoiceInteractionManager private constructor(
      */
     private fun disconnectAsr() {
         Log.i(TAG, "🔌 断开非流式ASR连接")
-        // Does nothing when no client is open, so it can run from both onResult and
-        // stopVoiceInteraction.
+        // Does nothing when no client is open, so it can run from onResult, the failed recognition
+        // and cleanup.
         asrClient?.close()
         asrClient = null
     }
