@@ -167,9 +167,9 @@ class NonStreamingVoiceInteractionManager private constructor(
      */
     override fun stopVoiceInteraction() {
         Log.i(TAG, "停止非流式语音交互")
+        stopRecording()
         // The ASR connection is left to the recognition of the finished recording: releasing the
         // button stops the interaction right after finishCurrentRecording starts it.
-        stopRecording()
         // 使用changeState方法确保监听器被调用
         changeState(VoiceInteractionState.IDLE)
         // 清理录音数据
